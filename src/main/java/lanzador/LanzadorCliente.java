@@ -214,9 +214,9 @@ public class LanzadorCliente {
 					arrancaClienteMac(dirPrograma + File.separator + jar);
 				} else {
 					loadSWT();
-					Path path = getSubdirectories(System.getProperty("user.dir") + "\\jre8\\Win");
+					Path path = getSubdirectories(System.getProperty("user.dir") + "/jre8/Win");
 					if(path == null){
-						path = getSubdirectoriesJre(System.getProperty("user.dir") + "\\jre8\\Win");
+						path = getSubdirectoriesJre(System.getProperty("user.dir") + "/jre8/Win");
 						path = path.resolve("bin");
 					}
 					arrancarCliente(path,dirPrograma + File.separator + jar, args);

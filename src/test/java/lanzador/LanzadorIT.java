@@ -44,6 +44,19 @@ public class LanzadorIT {
 	}
 
 	@Test
+	public void arrancaElClienteConElJreIncluido() throws Exception {
+		Instalacion i = new Instalacion();
+		i.version("", "");
+		i.fichero("programa/cliente.jar", "cliente");
+		File swt = i.fichero("swt/swt64.jar", "swt");
+		i.javaQueApunta("jre8/Win/jre1.8.0_x/bin/java");
+		assertEquals(0, i.ejecuta("-jar", "lanzador.jar", "--conexion", "EMPRESA", "--parametros", "/U admin"));
+		assertEquals(Arrays.asList(i.dir.getPath(), "-jar", "programa/cliente.jar", "--conexion", "EMPRESA", "--parametros", "/U admin"),
+				i.apuntados());
+		assertArrayEquals(Files.readAllBytes(swt.toPath()), Files.readAllBytes(new File(i.dir, "lib/swt-4.7.jar").toPath()));
+	}
+
+	@Test
 	public void arranqueMacDescomprimeElJreYArrancaElCliente() throws Exception {
 		Instalacion i = new Instalacion();
 		i.version("", "");
