@@ -230,7 +230,7 @@ public class LanzadorCliente {
 			// Se usa el jre indicado en el properties con las opciones de ejecucion
 
 			String primeraComilla = "";
-			String segundaComilla = "";
+			String segundaComilla = " ";
 			if(getSistemaOperativo().equalsIgnoreCase("windows")){
 				primeraComilla = "\"";
 				segundaComilla = "\" ";

@@ -57,6 +57,16 @@ public class LanzadorIT {
 	}
 
 	@Test
+	public void arrancaElClienteConElJreDeVersionProperties() throws Exception {
+		Instalacion i = new Instalacion();
+		i.javaQueApunta("jdk/bin/java");
+		i.version(i.dir + "/jdk", "-Dx=uno -Xmx64m");
+		i.fichero("programa/cliente.jar", "cliente");
+		assertEquals(0, i.ejecuta("-jar", "lanzador.jar", "programa"));
+		assertEquals(Arrays.asList(i.dir + "/programa", "-Dx=uno", "-Xmx64m", "-jar", "./cliente.jar"), i.apuntados());
+	}
+
+	@Test
 	public void arranqueMacDescomprimeElJreYArrancaElCliente() throws Exception {
 		Instalacion i = new Instalacion();
 		i.version("", "");
