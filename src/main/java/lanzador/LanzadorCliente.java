@@ -418,11 +418,11 @@ public class LanzadorCliente {
 	}
 
 	/**
-	 * Obtiene el subdirectorio de jre8/Mac cuyo nombre contiene "bin"
+	 * Obtiene el directorio Contents/Home/bin del JRE de jre8/Mac (subdirectorio cuyo nombre contiene "jre1.8.0")
 	 * @return
 	 */
 	private static Path obtenerPathMac(){
-		Path path = getSubdirectories(System.getProperty("user.dir") + "/jre8/Mac");
+		Path path = getSubdirectoriesJre(System.getProperty("user.dir") + "/jre8/Mac").resolve("Contents").resolve("Home").resolve("bin");
 		return path;
 	}
 

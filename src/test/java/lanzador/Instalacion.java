@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -87,6 +89,16 @@ class Instalacion {
 			tar.putArchiveEntry(e);
 			tar.write(datos);
 			tar.closeArchiveEntry();
+		}
+	}
+
+	/** Zip con pares nombre de entrada, contenido */
+	void zip(String nombre, Object... entradas) throws IOException {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, nombre)))) {
+			for (int i = 0; i < entradas.length; i += 2) {
+				zip.putNextEntry(new ZipEntry((String) entradas[i]));
+				zip.write((byte[]) entradas[i + 1]);
+			}
 		}
 	}
 }
