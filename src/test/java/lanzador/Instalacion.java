@@ -70,7 +70,7 @@ class Instalacion {
 		List<String> comando = new ArrayList<>();
 		comando.add(System.getProperty("java.home") + "/bin/java");
 		comando.addAll(Arrays.asList(args));
-		File log = File.createTempFile("salida", ".log");
+		File log = new File(dir + ".log");
 		Process p = new ProcessBuilder(comando).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
 		if (!p.waitFor(60, TimeUnit.SECONDS)) {
 			p.destroyForcibly().waitFor();
