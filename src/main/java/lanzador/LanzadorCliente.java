@@ -173,7 +173,7 @@ public class LanzadorCliente {
 
 			// Recuperamos las propiedades del archivo
 			dirPrograma = propiedad.getProperty("dirPrograma");
-			opciones = propiedad.getProperty("opciones");
+			opciones = propiedad.getProperty("opciones", "");
 			jar = propiedad.getProperty("jar");
 			jre = propiedad.getProperty("jre");
 
@@ -195,7 +195,7 @@ public class LanzadorCliente {
 			e.printStackTrace();
 		}
 
-		if (jre.equals("")) {
+		if (jre == null || jre.equals("")) {
 
 			File dir = new File(System.getProperty("user.dir"));
 			// Si no se indico carpeta de programa, se usa la predeterminada
@@ -838,7 +838,7 @@ public class LanzadorCliente {
 				System.out.println("Finalizando descompresion de Java");
 				if(getSistemaOperativo().equals("mac")) {
 					// Ejecutar el nuevo lanzador con el JRE descomprimido
-					arrancaClienteMac(ruta + File.separator + "lanzador.jar");
+					arrancaClienteMac(Paths.get(ruta, "lanzador.jar").toString());
 				} else {
 					// Ejecutar el nuevo lanzador con el JRE descomprimido
 					arrancarCliente(direccionJava, "lanzador.jar", args);

@@ -36,6 +36,14 @@ public class ActualizacionIT {
 	}
 
 	@Test
+	public void sinRutaRelanzaElLanzadorDeLaCarpeta() throws Exception {
+		Instalacion i = instalacion();
+		i.zip("cliente.zip", "programa/cliente.jar", "nuevo".getBytes(StandardCharsets.UTF_8));
+		assertEquals(255, i.ejecuta("-Dos.name=Mac OS X", "-jar", "lanzador.jar"));
+		assertEquals(Arrays.asList(i.dir.getPath(), "-XstartOnFirstThread", "-jar", "lanzador.jar"), i.apuntados());
+	}
+
+	@Test
 	public void entradaFueraDeLaCarpetaQuedaEnUpdaterLog() throws Exception {
 		Instalacion i = instalacion();
 		i.zip("cliente.zip", "../fuera.txt", "fuera".getBytes(StandardCharsets.UTF_8));

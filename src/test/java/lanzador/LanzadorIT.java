@@ -67,6 +67,22 @@ public class LanzadorIT {
 	}
 
 	@Test
+	public void sinJreNiOpcionesEnVersionPropertiesArrancaElCliente() throws Exception {
+		Instalacion i = new Instalacion();
+		i.fichero("version.properties", "dirPrograma=programa\njar=cliente.jar\n");
+		i.javaQueApunta("jre8/Win/jre1.8.0_x/bin/java");
+		assertEquals(0, i.ejecuta("-jar", "lanzador.jar"));
+		assertEquals(Arrays.asList(i.dir.getPath(), "-jar", "programa/cliente.jar"), i.apuntados());
+
+		Instalacion j = new Instalacion();
+		j.fichero("version.properties", "jar=cliente.jar\njre=" + j.dir + "/jdk\n");
+		j.javaQueApunta("jdk/bin/java");
+		j.fichero("programa/cliente.jar", "cliente");
+		assertEquals(0, j.ejecuta("-jar", "lanzador.jar", "programa"));
+		assertEquals(Arrays.asList(j.dir + "/programa", "-jar", "./cliente.jar"), j.apuntados());
+	}
+
+	@Test
 	public void arranqueMacDescomprimeElJreYArrancaElCliente() throws Exception {
 		Instalacion i = new Instalacion();
 		i.version("", "");
