@@ -214,9 +214,9 @@ public class LanzadorCliente {
 					arrancaClienteMac(dirPrograma + File.separator + jar);
 				} else {
 					loadSWT();
-					Path path = getSubdirectories(System.getProperty("user.dir") + "/jre8/Win");
+					Path path = getSubdirectorioBin(System.getProperty("user.dir") + "/jre8/Win");
 					if(path == null){
-						path = getSubdirectoriesJre(System.getProperty("user.dir") + "/jre8/Win");
+						path = getSubdirectorioJre(System.getProperty("user.dir") + "/jre8/Win");
 						path = path.resolve("bin");
 					}
 					arrancarCliente(path,dirPrograma + File.separator + jar, args);
@@ -280,9 +280,9 @@ public class LanzadorCliente {
 		if(getSistemaOperativo().equals("mac")) {
 			nombreFichero="jre-mac.tar.gz";
 		}
-		String userHome = System.getProperty("user.dir");
-		Path rutaEnHome = Paths.get(userHome, nombreFichero);
-		if(Files.exists(rutaEnHome)) return true;
+		String directorioActual = System.getProperty("user.dir");
+		Path rutaFichero = Paths.get(directorioActual, nombreFichero);
+		if(Files.exists(rutaFichero)) return true;
 		return false;
 	}
 
@@ -294,7 +294,7 @@ public class LanzadorCliente {
 	 * @return El subdirectorio encontrado, o null si no hay ninguno.
 	 *         Este método NO es recursivo.
 	 */
-	public static Path getSubdirectories(String directoryPathString) {
+	public static Path getSubdirectorioBin(String directoryPathString) {
 		Path directoryPath = Paths.get(directoryPathString);
 		List<Path> subdirectories = null;
 
@@ -342,7 +342,7 @@ public class LanzadorCliente {
 	 * @return El subdirectorio encontrado, o null si no hay ninguno.
 	 *         Este método NO es recursivo.
 	 */
-	public static Path getSubdirectoriesJre(String directoryPathString) {
+	public static Path getSubdirectorioJre(String directoryPathString) {
 		Path directoryPath = Paths.get(directoryPathString);
 		List<Path> subdirectories = null;
 
@@ -422,7 +422,7 @@ public class LanzadorCliente {
 	 * @return
 	 */
 	private static Path obtenerPathMac(){
-		Path path = getSubdirectoriesJre(System.getProperty("user.dir") + "/jre8/Mac").resolve("Contents").resolve("Home").resolve("bin");
+		Path path = getSubdirectorioJre(System.getProperty("user.dir") + "/jre8/Mac").resolve("Contents").resolve("Home").resolve("bin");
 		return path;
 	}
 
@@ -434,7 +434,7 @@ public class LanzadorCliente {
 	private static void arrancaClienteMac(String programa) throws IOException {
 		if(esPrimeraEjecucion) darPermisosMac();
 
-		String javaExecutablePath = getSubdirectoriesJre(System.getProperty("user.dir")+ "/jre8/Mac")
+		String javaExecutablePath = getSubdirectorioJre(System.getProperty("user.dir")+ "/jre8/Mac")
 				.resolve("Contents")
 				.resolve("Home")
 				.resolve("bin")
@@ -949,7 +949,7 @@ public class LanzadorCliente {
 		System.err.println("Version de java actual: " + verJavaActual);
 
 		String[] tokenVerJavaActual = null;
-		String[] tokerVerJavaDatisa = null;
+		String[] tokenVerJavaDatisa = null;
 
 		if(verJavaActual != null){
 			tokenVerJavaActual = verJavaActual.split("\\.");
@@ -959,21 +959,21 @@ public class LanzadorCliente {
 		// version requerida, key java de version.properties
 		String verJavaRequerida = recuperaVersionJava();
 		if(verJavaRequerida != null){
-			tokerVerJavaDatisa = verJavaRequerida.split("\\.");
+			tokenVerJavaDatisa = verJavaRequerida.split("\\.");
 		}
 
 		try {
 
-			if(tokenVerJavaActual[0].equals("9") && tokerVerJavaDatisa[0].equals("9")){
+			if(tokenVerJavaActual[0].equals("9") && tokenVerJavaDatisa[0].equals("9")){
 				return versionOk;
 			}
-			if(!tokenVerJavaActual[0].equals("9") && tokerVerJavaDatisa[0].equals("9")){
+			if(!tokenVerJavaActual[0].equals("9") && tokenVerJavaDatisa[0].equals("9")){
 				return "Versi\u00f3n m\u00ednima de Java soportada es Java 9, instale un cliente compatible con versiones de Java superiores";
 			}
 
 
 			int iActual = Integer.parseInt(tokenVerJavaActual[1]);
-			int iDatisa = Integer.parseInt(tokerVerJavaDatisa[1]);
+			int iDatisa = Integer.parseInt(tokenVerJavaDatisa[1]);
 
 			if(iActual<iDatisa){
 				versionOk = verJavaRequerida;
