@@ -249,9 +249,7 @@ public class LanzadorCliente {
 
 				} else {
 
-					String[] listaComando = null;
-
-					listaComando = new String[] { "sh", "-c", comando };
+					String[] listaComando = new String[] { "sh", "-c", comando };
 
 					Runtime.getRuntime().exec(listaComando, null, dirEjecucion);
 
@@ -422,8 +420,7 @@ public class LanzadorCliente {
 	 * @return
 	 */
 	private static Path obtenerPathMac(){
-		Path path = getSubdirectorioJre(System.getProperty("user.dir") + "/jre8/Mac").resolve("Contents").resolve("Home").resolve("bin");
-		return path;
+		return getSubdirectorioJre(System.getProperty("user.dir") + "/jre8/Mac").resolve("Contents").resolve("Home").resolve("bin");
 	}
 
 	/**
@@ -872,8 +869,7 @@ public class LanzadorCliente {
 	 * @return
 	 */
 	private static Path descomprimirJava() {
-		Path jreBinPath = JreExtractor.ensureJreExtracted();
-		return jreBinPath;
+		return JreExtractor.ensureJreExtracted();
 	}
 
 	/**
@@ -976,7 +972,6 @@ public class LanzadorCliente {
 			int iDatisa = Integer.parseInt(tokenVerJavaDatisa[1]);
 
 			if(iActual<iDatisa){
-				versionOk = verJavaRequerida;
 				versionOk = "Versi\u00f3n de java incorrecta. La versi\ufffdn "
 						+ "m\ufffdnima soportada es 1.8.0\n"
 						+ "Puede descargar la \u00faltima versi\u00f3n de Java <a href=\"https://www.java.com/es/download/\">aqu\u00ed</a>. "
