@@ -296,7 +296,7 @@ public class LanzadorCliente {
 		Path directoryPath = Paths.get(directoryPathString);
 		List<Path> subdirectories = null;
 
-		// 1. Si el directorio no existe, se crea
+		// Si el directorio no existe, se crea
 		if (!Files.exists(directoryPath)) {
 			try {
 				Files.createDirectories(directoryPath);
@@ -305,13 +305,13 @@ public class LanzadorCliente {
 			}
 		}
 
-		// 2. Verificar si la ruta realmente apunta a un directorio
+		// Verificar si la ruta realmente apunta a un directorio
 		if (!Files.isDirectory(directoryPath)) {
 			System.out.println("Error: La ruta no corresponde a un directorio: " + directoryPath);
 			return null;
 		}
 
-		// 3. Usar Files.list() para obtener un Stream de todos los elementos del directorio
+		// Usar Files.list() para obtener un Stream de todos los elementos del directorio
 		//    y aplicar un filtro para que solo queden los directorios.
 		//    Files.list() es un método conveniente para ver solo el primer nivel sin recursividad.
 		try (Stream<Path> paths = Files.list(directoryPath)) {
@@ -344,7 +344,7 @@ public class LanzadorCliente {
 		Path directoryPath = Paths.get(directoryPathString);
 		List<Path> subdirectories = null;
 
-		// 1. Si el directorio no existe, se crea
+		// Si el directorio no existe, se crea
 		if (!Files.exists(directoryPath)) {
 			try {
 				Files.createDirectories(directoryPath);
@@ -353,13 +353,13 @@ public class LanzadorCliente {
 			}
 		}
 
-		// 2. Verificar si la ruta realmente apunta a un directorio
+		// Verificar si la ruta realmente apunta a un directorio
 		if (!Files.isDirectory(directoryPath)) {
 			System.out.println("Error: La ruta no corresponde a un directorio: " + directoryPath);
 			return null;
 		}
 
-		// 3. Usar Files.list() para obtener un Stream de todos los elementos del directorio
+		// Usar Files.list() para obtener un Stream de todos los elementos del directorio
 		//    y aplicar un filtro para que solo queden los directorios.
 		//    Files.list() es un método conveniente para ver solo el primer nivel sin recursividad.
 		try (Stream<Path> paths = Files.list(directoryPath)) {
@@ -561,7 +561,6 @@ public class LanzadorCliente {
 			stdoutConsumer.start();
 			stderrConsumer.start();
 
-			// 1. ESPERAR CON TIMEOUT
 			// Espera un máximo de 30 segundos. Si el comando 'chmod' tarda más, lo considera colgado.
 			if (!p.waitFor(30, TimeUnit.SECONDS)) {
 				System.out.println("chmod no terminó en el tiempo esperado. Puede que se haya colgado.");
@@ -569,7 +568,6 @@ public class LanzadorCliente {
 				throw new IOException("chmod command timed out.");
 			}
 
-			// 2. OBTENER EL CÓDIGO DE SALIDA DEL PROCESO
 			int exitCode = p.exitValue(); // Usamos p.exitValue() después de p.waitFor()
 
 			if (exitCode != 0) {
