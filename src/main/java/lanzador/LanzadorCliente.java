@@ -431,10 +431,7 @@ public class LanzadorCliente {
 	private static void arrancaClienteMac(String programa) throws IOException {
 		if(esPrimeraEjecucion) darPermisosMac();
 
-		String javaExecutablePath = getSubdirectorioJre(System.getProperty("user.dir")+ "/jre8/Mac")
-				.resolve("Contents")
-				.resolve("Home")
-				.resolve("bin")
+		String javaExecutablePath = obtenerPathMac()
 				.resolve("java")
 				.toString();
 
